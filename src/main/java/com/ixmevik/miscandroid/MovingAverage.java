@@ -1,0 +1,29 @@
+package com.ixmevik.miscandroid;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MovingAverage {
+    List<Float> numbers = new ArrayList<>();
+    int n;
+    float sum = 0;
+
+    public MovingAverage(int n) {
+        this.n = n;
+    }
+
+    public void add(float val) {
+        numbers.add(val);
+        sum += val;
+        // Keeps only the last n values. With no values, getAverage() returns NaN (0/0).
+        if (numbers.size() > n) {
+            float x = numbers.remove(0);
+            sum -= x;
+        }
+    }
+
+    public float getAverage() {
+        return sum / numbers.size();
+    }
+
+}

@@ -1,0 +1,5 @@
+package cz.selvalix.garden.in.app.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
