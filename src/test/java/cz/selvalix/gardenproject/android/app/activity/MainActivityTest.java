@@ -1,0 +1,169 @@
+package cz.selvalix.gardenproject.android.app.activity;
+
+import static cz.selvalix.gardenproject.android.AppTests.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import cz.selvalix.garden.in.app.android.R;
+import cz.selvalix.gardenproject.android.model.Photo;
+import cz.selvalix.gardenproject.android.model.config.TreesConfig;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private GridView grid(Activity activity) {
+        return (GridView) activity.findViewById(R.id.grid);
+    }
+
+    private void addPhoto(MainActivity activity, int option) {
+        activity.findViewById(R.id.fab).performClick();
+        choose(option);
+    }
+
+    private void name(String name) {
+        type(name);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private JSONObject saved() throws Exception {
+        JSONObject saved = Photo.getSavedPicturesJSON(app);
+        return saved.getJSONObject(saved.keys().next());
+    }
+
+    @Test
+    public void startShowsEmptyGridAndAddButton() {
+        MainActivity activity = start();
+        assertEquals(0, grid(activity).getAdapter().getCount());
+        assertTrue(activity.findViewById(R.id.fab).isShown());
+    }
+
+    @Test
+    public void pickedImageIsCopiedAndNamed() throws Exception {
+        MainActivity activity = start();
+        addPhoto(activity, 0);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        File picked = jpeg(new File(app.getCacheDir(), "picked.jpg"), 40, 30, 1);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        name("Garden");
+
+        assertEquals(1, grid(activity).getAdapter().getCount());
+        assertEquals("Garden", ((Photo) grid(activity).getAdapter().getItem(0)).getName());
+        File copy = new File(Uri.parse(saved().getString("path")).getPath());
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), copy.getParentFile());
+        assertEquals(picked.length(), copy.length());
+    }
+
+    @Test
+    public void emptyNameShowsErrorAndAsksAgain() throws Exception {
+        MainActivity activity = start();
+        addPhoto(activity, 0);
+        File picked = jpeg(new File(app.getCacheDir(), "picked.jpg"), 40, 30, 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        name("");
+        assertEquals(app.getString(R.string.new_photo_name_empty_msg), message());
+        assertEquals(0, grid(activity).getAdapter().getCount());
+        press(DialogInterface.BUTTON_POSITIVE);
+        name("Second try");
+        assertEquals("Second try", saved().getString("title"));
+    }
+
+    @Test
+    public void failedPickShowsErrorAndSavesNothing() {
+        MainActivity activity = start();
+        addPhoto(activity, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.jpg"))));
+        assertEquals(app.getString(R.string.err_common_msg), message());
+        assertEquals(0, Photo.getSavedPicturesJSON(app).length());
+    }
+
+    /** The media store of a device, which scans the camera's file; here it answers the file's URI. */
+    public static class MediaProvider extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void cameraPhotoIsScaledAndTurned() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        MainActivity activity = start();
+        addPhoto(activity, 1);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(output.getPath()), 2000, 1000, ExifInterface.ORIENTATION_ROTATE_90);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        name("Camera");
+
+        assertEquals(output.toString(), saved().getString("path"));
+        Bitmap stored = BitmapFactory.decodeFile(output.getPath());
+        assertEquals(750, stored.getWidth());
+        assertEquals(1500, stored.getHeight());
+        // Turned clockwise: the left (red) half of the image is now on top
+        assertTrue(Color.red(stored.getPixel(375, 100)) > 200);
+        assertTrue(Color.green(stored.getPixel(375, 1400)) > 200);
+    }
+
+    @Test
+    public void noCameraAppShowsError() {
+        MainActivity activity = start();
+        addPhoto(activity, 1);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.err_common_msg), message());
+    }
+}
