@@ -166,4 +166,94 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(app.getString(R.string.err_common_msg), message());
     }
+
+    private JSONObject entryTitled(String title) throws Exception {
+        JSONObject saved = Photo.getSavedPicturesJSON(app);
+        for (java.util.Iterator<String> ids = saved.keys(); ids.hasNext(); ) {
+            JSONObject entry = saved.getJSONObject(ids.next());
+            if (entry.getString("title").equals(title)) return entry;
+        }
+        return null;
+    }
+
+    private void longPress(MainActivity activity, int position) {
+        grid(activity).getOnItemLongClickListener().onItemLongClick(grid(activity), null, position, 0);
+    }
+
+    @Test
+    public void photoMenuRenamesAndCopies() throws Exception {
+        File file = jpeg(new File(app.getCacheDir(), "menu.jpg"), 40, 30, 1);
+        savePhoto("a", "Garden A", file, "[{treeID: oak, x: 5, y: 6, scale: 1.5, locked: true}]");
+        MainActivity activity = start();
+        longPress(activity, 0);
+        choose(0);
+        name("Renamed");
+        assertEquals("Renamed", entryTitled("Renamed").getString("title"));
+        assertEquals("Renamed", ((Photo) grid(activity).getAdapter().getItem(0)).getName());
+
+        longPress(activity, 0);
+        choose(1);
+        name("With trees");
+        JSONObject copy = entryTitled("With trees");
+        assertEquals(Uri.fromFile(file).toString(), copy.getString("path"));
+        assertEquals("oak", copy.getJSONArray("trees").getJSONObject(0).getString("treeID"));
+        assertEquals(1.5, copy.getJSONArray("trees").getJSONObject(0).getDouble("scale"), 0);
+
+        longPress(activity, 0);
+        choose(2);
+        name("Without trees");
+        assertEquals(0, entryTitled("Without trees").getJSONArray("trees").length());
+    }
+
+    @Test
+    public void deleteRemovesFileOnlyWhenNoOtherEntryUsesIt() throws Exception {
+        File file = jpeg(new File(app.getCacheDir(), "shared.jpg"), 40, 30, 1);
+        savePhoto("a", "A", file, "[]");
+        savePhoto("b", "B", file, "[]");
+        MainActivity activity = start();
+        grid(activity).getChildAt(0).findViewById(R.id.menuButton).performClick();
+        choose(3);
+        assertEquals(1, grid(activity).getAdapter().getCount());
+        assertTrue(file.exists());
+        longPress(activity, 0);
+        choose(3);
+        assertEquals(0, Photo.getSavedPicturesJSON(app).length());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void thumbnailsAreDecodedSmallTurnedAndCached() throws Exception {
+        File file = jpeg(new File(app.getCacheDir(), "thumb.jpg"), 800, 600, ExifInterface.ORIENTATION_ROTATE_90);
+        savePhoto("a", "A", file, "[]");
+        savePhoto("b", "B", file, "[]");
+        MainActivity activity = start();
+        final ImageView first = (ImageView) grid(activity).getChildAt(0).findViewById(R.id.image);
+        final ImageView second = (ImageView) grid(activity).getChildAt(1).findViewById(R.id.image);
+        assertTrue(waitFor(() -> bitmap(first) != null && bitmap(second) != null));
+        Bitmap thumbnail = bitmap(first);
+        assertTrue(thumbnail.getWidth() < 600 && thumbnail.getHeight() < 800);
+        assertTrue(thumbnail.getHeight() > thumbnail.getWidth());
+        assertSame(thumbnail, bitmap(second));
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void firstLocationFixIsStoredAndUpdatesStop() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        start();
+        Location first = new Location(LocationManager.GPS_PROVIDER);
+        first.setLatitude(50.08);
+        first.setLongitude(14.42);
+        shadowOf(locationManager).simulateLocation(first);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Location second = new Location(LocationManager.GPS_PROVIDER);
+        second.setLatitude(1);
+        shadowOf(locationManager).simulateLocation(second);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(50.08, TreesConfig.getInstance(app).getLocation().getLatitude(), 0);
+    }
 }
