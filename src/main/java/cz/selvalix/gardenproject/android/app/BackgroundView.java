@@ -244,7 +244,8 @@ public class BackgroundView extends View
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Rect rect = new Rect(0, 0, getBackgroundWidth(), getBackgroundHeight());
+		// The whole image in file coordinates, which decodeRegion expects.
+		Rect rect = rotateRect(new Rect(0, 0, getBackgroundWidth(), getBackgroundHeight()));
 		float rotation = 0;
 		switch (backgroundOrientation) {
 		case ExifInterface.ORIENTATION_ROTATE_180:
