@@ -112,8 +112,6 @@ public abstract class SideBarActivity extends AppCompatActivity
 					// or side bar, is reached first.
 					do
 					{
-
-						parent = parent.getParent();
 						if (parent == null)
 						{
 							break;
@@ -129,6 +127,8 @@ public abstract class SideBarActivity extends AppCompatActivity
 							openSideBar(true);
 							break;
 						}
+
+						parent = parent.getParent();
 					} while (true);
 				}
 			}

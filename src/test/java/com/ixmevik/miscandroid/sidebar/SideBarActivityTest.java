@@ -1,0 +1,148 @@
+package com.ixmevik.miscandroid.sidebar;
+
+import static org.junit.Assert.*;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.ixmevik.miscandroid.pager.SwipeControllingPager;
+
+import java.util.Collections;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SideBarActivityTest {
+
+    /** A caller's side bar activity: a side bar with a text field, and a content page. */
+    public static class Bar extends SideBarActivity {
+        EditText sideBarField;
+        EditText contentField;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout content = new FrameLayout(this);
+            contentField = new EditText(this);
+            content.addView(contentField);
+            setContentView(content);
+        }
+
+        @Override
+        protected View onCreateSideBarView() {
+            FrameLayout sideBar = new FrameLayout(this);
+            sideBarField = new EditText(this);
+            sideBar.addView(sideBarField);
+            return sideBar;
+        }
+
+        @Override
+        protected Set<Integer> getHorizontalScrollableIds() {
+            return Collections.singleton(42);
+        }
+    }
+
+    /** A caller's fragmenting side bar activity: each item is a page showing its text. */
+    public static class Pages extends FragmentingSideBarActivity<String> {
+        @Override
+        public Fragment getFragmentForItem(String item) {
+            if (item == null) return null;
+            Page page = new Page();
+            Bundle arguments = new Bundle();
+            arguments.putString("text", item);
+            page.setArguments(arguments);
+            return page;
+        }
+
+        @Override
+        protected Set<Integer> getHorizontalScrollableIds() {
+            return Collections.emptySet();
+        }
+    }
+
+    public static class Page extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            TextView text = new TextView(getContext());
+            text.setText(getArguments().getString("text"));
+            return text;
+        }
+    }
+
+    @Test
+    public void sideBarOpensClosesAndToggles() {
+        Bar activity = Robolectric.buildActivity(Bar.class).setup().get();
+        assertEquals(Collections.singleton(42), SwipeControllingPager.getHorizontalScrollableIDs());
+        assertFalse(activity.isSideBarOpen());
+        activity.openSideBar(false);
+        assertTrue(activity.isSideBarOpen());
+        activity.onBackPressed();
+        assertFalse(activity.isSideBarOpen());
+        activity.toggleSideBar();
+        assertTrue(activity.isSideBarOpen());
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+        assertFalse(activity.isSideBarOpen());
+
+        activity.sideBarField.requestFocus();
+        assertTrue(activity.isSideBarOpen());
+        activity.contentField.requestFocus();
+        assertFalse(activity.isSideBarOpen());
+
+        activity.setPageWidths(0.3f, 0.7f);
+        assertTrue(activity.isSidebarAndContentVisible());
+        assertFalse(activity.isSideBarOpen());
+        assertEquals(2, activity.getSideBarActivityPager().getAdapter().getCount());
+    }
+
+    private static boolean takesSwipe(SwipeControllingPager pager) {
+        long now = SystemClock.uptimeMillis();
+        return pager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    @Test
+    public void fragmentPagesAreAddedRemovedAndCleaned() {
+        Pages activity = Robolectric.buildActivity(Pages.class).setup().get();
+        activity.addContentFragmentForItem("first");
+        activity.addContentFragmentForItem(null);
+        activity.addContentFragmentForItem("second");
+        activity.addSideBarFragmentForItem("menu");
+        assertEquals(2, activity.getContentPagerAdapter().getCount());
+        assertEquals("second", activity.getContentPagerAdapter().items.get(1));
+        assertEquals(1, activity.getSideBarPagerAdapter().getCount());
+
+        activity.getContentPagerAdapter().remove(0);
+        assertEquals("second", activity.getContentPagerAdapter().items.get(0));
+        activity.getContentPagerAdapter().clean();
+        assertEquals(0, activity.getContentPagerAdapter().getCount());
+        try {
+            activity.setContentView(new View(activity));
+            fail();
+        } catch (Error expected) {
+        }
+    }
+
+    @Test
+    public void overlappingPagersSwipeOnlyOnTheVisibleSide() {
+        Pages activity = Robolectric.buildActivity(Pages.class).setup().get();
+        activity.addContentFragmentForItem("content");
+        activity.addSideBarFragmentForItem("menu");
+        assertTrue(takesSwipe(activity.getContentPager()));
+        assertFalse(takesSwipe(activity.getSideBarPager()));
+        activity.openSideBar(false);
+        assertFalse(takesSwipe(activity.getContentPager()));
+        assertTrue(takesSwipe(activity.getSideBarPager()));
+    }
+}
