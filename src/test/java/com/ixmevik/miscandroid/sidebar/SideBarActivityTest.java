@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixmevik.miscandroid.pager.SwipeControllingPager;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class SideBarActivityTest {
 
         @Override
         protected Set<Integer> getHorizontalScrollableIds() {
-            return Collections.singleton(42);
+            return new HashSet<>(Collections.singleton(42));
         }
     }
 
@@ -69,7 +70,7 @@ public class SideBarActivityTest {
 
         @Override
         protected Set<Integer> getHorizontalScrollableIds() {
-            return Collections.emptySet();
+            return new HashSet<>();
         }
     }
 
