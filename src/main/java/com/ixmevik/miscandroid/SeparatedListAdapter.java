@@ -53,14 +53,18 @@ public class SeparatedListAdapter extends BaseAdapter {
     }
 
     public void showSection(String section) {
-        displaySections.remove(section);
         displaySections.put(section, completeSections.get(section));
-        // Headers are rebuilt in the order sections were first added, keeping only visible ones.
+        // Headers and sections are rebuilt in the order sections were first added, keeping only
+        // visible ones, so each header stays above its own section.
+        Map<String,Adapter> shown = new LinkedHashMap<String,Adapter>(displaySections);
+        displaySections.clear();
         displayHeaders.clear();
         for (int i = 0; i < completeHeaders.getCount(); i++) {
             String sect = completeHeaders.getItem(i);
-            if (displaySections.keySet().contains(sect))
+            if (shown.keySet().contains(sect)) {
                 displayHeaders.add(sect);
+                displaySections.put(sect, shown.get(sect));
+            }
         }
     }
 
