@@ -91,6 +91,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pickedContentIsCopiedThroughTheResolver() throws Exception {
+        Robolectric.setupContentProvider(com.ixmevik.miscandroid.MediaProvider.class, "gallery");
+        MainActivity activity = start();
+        addPhoto(activity, 0);
+        File picked = jpeg(new File(app.getCacheDir(), "content.jpg"), 40, 30, 1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/content.jpg")));
+        name("From the gallery");
+        File copy = new File(Uri.parse(saved().getString("path")).getPath());
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), copy.getParentFile());
+        assertEquals(picked.length(), copy.length());
+    }
+
+    @Test
     public void emptyNameShowsErrorAndAsksAgain() throws Exception {
         MainActivity activity = start();
         addPhoto(activity, 0);
