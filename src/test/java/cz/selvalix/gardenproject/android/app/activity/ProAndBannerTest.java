@@ -78,7 +78,7 @@ public class ProAndBannerTest {
             assertEquals("SOME-CODE", PreferenceManager.getDefaultSharedPreferences(app)
                     .getString(RegisterProTask.PREFERENCE_KEY_CODE, null));
         } finally {
-            server.destroy();
+            server.destroyForcibly().waitFor();
         }
     }
 
@@ -117,7 +117,7 @@ public class ProAndBannerTest {
             assertEquals(Intent.ACTION_VIEW, target.getAction());
             assertEquals("http://localhost:8089/partner", target.getDataString());
         } finally {
-            server.destroy();
+            server.destroyForcibly().waitFor();
         }
     }
 
