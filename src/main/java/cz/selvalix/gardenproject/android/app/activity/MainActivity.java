@@ -710,8 +710,6 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
                         bmOptions.inPurgeable = true;
 
                         Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
-                        // A task cancelled during the decode returns before caching.
-                        if (isCancelled()) return null;
                         try {
                             ExifInterface exif = new ExifInterface(photoPath);
                             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -722,6 +720,10 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
                             // shown unrotated.
                             bitmap = null;
                         }
+                        // A task cancelled during the decode or the EXIF read returns before
+                        // caching: cancelling interrupts the task, and an interrupted EXIF read
+                        // gives no orientation.
+                        if (isCancelled()) return null;
                         // The cache key is the path alone, so later views reuse the size decoded
                         // for the first one.
                         if (bitmap != null) MainActivity.photosCache.put(photoPath, bitmap);
