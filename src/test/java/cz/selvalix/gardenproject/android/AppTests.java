@@ -44,10 +44,9 @@ public class AppTests {
         return condition.getAsBoolean();
     }
 
-    /** Whether the background tasks have all ended. */
-    public static boolean tasksDone() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+    /** How many background tasks have ended so far. */
+    public static long tasksEnded() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getCompletedTaskCount();
     }
 
     public static AlertDialog dialog() {

@@ -45,10 +45,8 @@ public class ProAndBannerTest {
 
     private GardenActivity open() throws Exception {
         savePhoto("g", "Garden", jpeg(new File(app.getCacheDir(), "pro.jpg"), 40, 30, 1), "[]");
-        GardenActivity activity = Robolectric.buildActivity(GardenActivity.class,
+        return Robolectric.buildActivity(GardenActivity.class,
                 new Intent(app, GardenActivity.class).putExtra("photoID", "g")).setup().get();
-        waitFor(() -> tasksDone());
-        return activity;
     }
 
     /** Asks for the pro tree of the catalog and answers the code dialog with the code. */
@@ -59,7 +57,7 @@ public class ProAndBannerTest {
         choose(1);
         type(code);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitFor(() -> tasksDone()));
+        assertTrue(waitFor(() -> !message().isEmpty()));
         return (BackgroundView) activity.findViewById(R.id.background);
     }
 
@@ -111,7 +109,7 @@ public class ProAndBannerTest {
         try {
             GardenActivity activity = open();
             View banner = activity.findViewById(R.id.banner);
-            assertEquals(View.VISIBLE, banner.getVisibility());
+            assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE));
             banner.performClick();
             Intent target = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, target.getAction());
@@ -123,6 +121,9 @@ public class ProAndBannerTest {
 
     @Test
     public void noBannerWhenTheServerIsDown() throws Exception {
-        assertEquals(View.GONE, open().findViewById(R.id.banner).getVisibility());
+        long ended = tasksEnded();
+        GardenActivity activity = open();
+        assertTrue(waitFor(() -> tasksEnded() > ended));
+        assertEquals(View.GONE, activity.findViewById(R.id.banner).getVisibility());
     }
 }
