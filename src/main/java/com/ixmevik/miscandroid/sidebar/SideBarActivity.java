@@ -51,10 +51,14 @@ public abstract class SideBarActivity extends AppCompatActivity
 
 		pager = new SwipeControlViewPager(this)
 		{
+			// Set while a touch has switched pages, so ViewPager does not stop the page change.
+			private boolean switching;
+
 			@Override
 			public boolean onInterceptTouchEvent(MotionEvent event)
 			{
 				boolean handled;
+				switching = false;
 				// When both pages fit, paging is normal. Otherwise, a touch on the partly visible
 				// other page switches to it and consumes the event.
 				if (isSidebarAndContentVisible())
@@ -66,7 +70,7 @@ public abstract class SideBarActivity extends AppCompatActivity
 					if (pager.isInView(pagerAdapter.getContentView(), event))
 					{
 						closeSideBar(true);
-						handled = true;
+						handled = switching = true;
 					}
 					else
 					{
@@ -78,7 +82,7 @@ public abstract class SideBarActivity extends AppCompatActivity
 					if (pager.isInView(pagerAdapter.getSideBarView(), event))
 					{
 						openSideBar(true);
-						handled = true;
+						handled = switching = true;
 					}
 					else
 					{
@@ -87,6 +91,12 @@ public abstract class SideBarActivity extends AppCompatActivity
 				}
 
 				return handled;
+			}
+
+			@Override
+			public boolean onTouchEvent(MotionEvent event)
+			{
+				return switching || super.onTouchEvent(event);
 			}
 		};
 

@@ -1,8 +1,12 @@
 package com.ixmevik.miscandroid.sidebar;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 
 import com.ixmevik.miscandroid.pager.SwipeControllingPager;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -88,6 +93,10 @@ public class SideBarActivityTest {
         Bar activity = Robolectric.buildActivity(Bar.class).setup().get();
         assertEquals(Collections.singleton(42), SwipeControllingPager.getHorizontalScrollableIDs());
         assertFalse(activity.isSideBarOpen());
+        int closed = activity.getSideBarActivityPager().getScrollX();
+        activity.openSideBar(false);
+        assertEquals(closed, tapAt(activity, 0.9f));
+        assertFalse(activity.isSideBarOpen());
         activity.openSideBar(false);
         assertTrue(activity.isSideBarOpen());
         activity.onBackPressed();
@@ -102,10 +111,30 @@ public class SideBarActivityTest {
         activity.contentField.requestFocus();
         assertFalse(activity.isSideBarOpen());
 
+        activity.setPageWidths(0.5f, 0.7f);
+        activity.openSideBar(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int open = activity.getSideBarActivityPager().getScrollX();
+        activity.closeSideBar(false);
+        assertEquals(open, tapAt(activity, 0.1f));
+        assertTrue(activity.isSideBarOpen());
+
         activity.setPageWidths(0.3f, 0.7f);
         assertTrue(activity.isSidebarAndContentVisible());
         assertFalse(activity.isSideBarOpen());
         assertEquals(2, activity.getSideBarActivityPager().getAdapter().getCount());
+    }
+
+    /** Taps the window at a fraction of its width, lets a page change run, and gives the pager's scroll. */
+    private static int tapAt(SideBarActivity activity, float fraction) {
+        View window = activity.getWindow().getDecorView();
+        float x = window.getWidth() * fraction, y = window.getHeight() * 0.8f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        return activity.getSideBarActivityPager().getScrollX();
     }
 
     private static boolean takesSwipe(SwipeControllingPager pager) {
