@@ -148,13 +148,26 @@ public class SideBarActivityTest {
         activity.addContentFragmentForItem("first");
         activity.addContentFragmentForItem(null);
         activity.addContentFragmentForItem("second");
+        activity.addContentFragmentForItem("third");
+        activity.addContentFragmentForItem("fourth");
         activity.addSideBarFragmentForItem("menu");
-        assertEquals(2, activity.getContentPagerAdapter().getCount());
+        assertEquals(4, activity.getContentPagerAdapter().getCount());
         assertEquals("second", activity.getContentPagerAdapter().items.get(1));
         assertEquals(1, activity.getSideBarPagerAdapter().getCount());
 
+        assertEquals("second", shownPage(activity, 1));
+        activity.getContentPagerAdapter().remove(1);
+        activity.getContentPagerAdapter().notifyDataSetChanged();
+        assertEquals("third", shownPage(activity, 1));
+        assertEquals("fourth", shownPage(activity, 2));
+        shownPage(activity, 0);
         activity.getContentPagerAdapter().remove(0);
-        assertEquals("second", activity.getContentPagerAdapter().items.get(0));
+        activity.getContentPagerAdapter().notifyDataSetChanged();
+        assertEquals("third", activity.getContentPagerAdapter().items.get(0));
+        assertEquals("fourth", shownPage(activity, 1));
+        activity.addContentFragmentForItem("fifth");
+        assertEquals("fifth", shownPage(activity, 2));
+        assertEquals("third", shownPage(activity, 0));
         activity.getContentPagerAdapter().clean();
         assertEquals(0, activity.getContentPagerAdapter().getCount());
         try {
@@ -162,6 +175,18 @@ public class SideBarActivityTest {
             fail();
         } catch (Error expected) {
         }
+    }
+
+    /** Shows the content page at the position and gives the text of the page that the window shows. */
+    private static String shownPage(Pages activity, int position) {
+        SwipeControllingPager pager = activity.getContentPager();
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX() && page.isShown()) return ((TextView) page).getText().toString();
+        }
+        return null;
     }
 
     @Test

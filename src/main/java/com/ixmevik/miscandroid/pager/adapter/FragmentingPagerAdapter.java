@@ -42,6 +42,14 @@ public abstract class FragmentingPagerAdapter<T> extends FragmentPagerAdapter
 	}
 
 	@Override
+	public long getItemId(int position)
+	{
+		// FragmentPagerAdapter tags each fragment with this id. It follows the fragment, so after a
+		// removal the pages behind it find their own fragments again.
+		return System.identityHashCode(fragments.get(position));
+	}
+
+	@Override
 	public int getCount()
 	{
 		return fragments.size();
