@@ -103,10 +103,15 @@ public class GardenActivityTest {
         touch(view, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** The share of red in the middle row of the view as drawn. */
-    private static float redShare(View view) {
+    private static Bitmap drawn(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The share of red in the middle row of the view as drawn. */
+    private static float redShare(View view) {
+        Bitmap bitmap = drawn(view);
         int red = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
             if (Color.red(bitmap.getPixel(x, bitmap.getHeight() / 2)) > 200) red++;
@@ -157,6 +162,11 @@ public class GardenActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Tree tree = view.getTrees().get(0);
         int startX = tree.getX(), startY = tree.getY();
+        Bitmap plain = drawn(view);
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        assertFalse(plain.sameAs(drawn(view)));
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        assertTrue(plain.sameAs(drawn(view)));
         drag(view, x, y, 30, 20);
         assertTrue(tree.getX() > startX && tree.getY() > startY);
 
@@ -165,7 +175,9 @@ public class GardenActivityTest {
 
         // The pinch centres the tree on its focus, half way between the fingers
         longPress(view, x + 30, y - 80);
+        Bitmap selected = drawn(view);
         choose(0);
+        assertFalse(selected.sameAs(drawn(view)));
         assertTrue(tree.isLocked());
         int lockedX = tree.getX();
         drag(view, x + 30, y - 80, 40, 0);
