@@ -25,7 +25,8 @@ public class HeightSquareFrameLayout extends FrameLayout {
             public void onGlobalLayout() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Removing itself first means this listener runs once; the setLayoutParams
-                    // call below starts a new layout.
+                    // call below starts a new layout, but only when the size changes, so the
+                    // layouts end.
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     // Pre-API 16 name of the same removal call.
@@ -33,6 +34,7 @@ public class HeightSquareFrameLayout extends FrameLayout {
                 }
                 ViewGroup.LayoutParams lp = HeightSquareFrameLayout.this.getLayoutParams();
                 int height = getHeight();
+                if (lp.height == height && lp.width == height) return;
                 lp.height = height;
                 lp.width = height;
                 HeightSquareFrameLayout.this.setLayoutParams(lp);

@@ -30,6 +30,7 @@ public class MinMaxHeightRelativeLayout extends RelativeLayout {
         // Absent attributes keep the defaults: no maximum and a minimum of 0.
         mMaxHeight = a.getDimensionPixelSize(R.styleable.MinMaxHeightRelativeLayout_maxHeight, mMaxHeight);
         minHeight = a.getDimensionPixelSize(R.styleable.MinMaxHeightRelativeLayout_minHeight, minHeight);
+        a.recycle();
     }
 
     @Override

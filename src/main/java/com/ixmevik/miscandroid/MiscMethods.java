@@ -77,14 +77,17 @@ public class MiscMethods {
         xoredF.createNewFile();
         DataInputStream dis = new DataInputStream(new FileInputStream(sourceF));
         XoredOutputStream dos = new XoredOutputStream(new FileOutputStream(xoredF), key);
-        // For a FileInputStream, available() is the count of bytes left, so the loop stops at end
-        // of file.
-        while (dis.available() > 0) {
-            byte b = dis.readByte();
-            dos.write(b);
+        try {
+            // For a FileInputStream, available() is the count of bytes left, so the loop stops at
+            // end of file.
+            while (dis.available() > 0) {
+                byte b = dis.readByte();
+                dos.write(b);
+            }
+        } finally {
+            dis.close();
+            dos.close();
         }
-        dis.close();
-        dos.close();
     }
 
     /**
@@ -98,12 +101,15 @@ public class MiscMethods {
         xoredF.createNewFile();
         UnxoredInputStream dis = new UnxoredInputStream(new FileInputStream(sourceF));
         DataOutputStream dos = new DataOutputStream(new FileOutputStream(xoredF));
-        while (dis.available() > 0) {
-            byte b = (byte) dis.read();
-            dos.writeByte(b);
+        try {
+            while (dis.available() > 0) {
+                byte b = (byte) dis.read();
+                dos.writeByte(b);
+            }
+        } finally {
+            dis.close();
+            dos.close();
         }
-        dis.close();
-        dos.close();
     }
 
     /**
@@ -294,7 +300,8 @@ public class MiscMethods {
             builder.setCustomTitle(customTitleView);
             final SeekBar progress = new SeekBar(contextTheme);
 
-            final FileDescriptor fileDescriptor = (new FileInputStream(new File(path))).getFD();
+            final FileInputStream stream = new FileInputStream(new File(path));
+            final FileDescriptor fileDescriptor = stream.getFD();
             final MediaPlayer player = new MediaPlayer() {
                 Timer updateProgressTimer = null;
 
@@ -308,7 +315,7 @@ public class MiscMethods {
                         updateProgressTimer.cancel();
                     updateProgressTimer = new Timer();
                     updateProgressTimer.schedule(new UpdateProgressTask(progress, time) {
-                    }, 0);
+                    }, 0, 200);
                 }
 
                 @Override
@@ -331,10 +338,9 @@ public class MiscMethods {
                     }
                 }
 
-                // Each run reads the position, moves the SeekBar and then schedules the next run
-                // 200 ms later on a new Timer stored in updateProgressTimer, so pause() and stop()
-                // always cancel the latest link. If reading the position throws, the catch is
-                // reached before the next run is scheduled, and the chain ends.
+                // Each run reads the position and moves the SeekBar. start() repeats it every 200 ms
+                // on the one Timer in updateProgressTimer, which pause() and stop() cancel. If
+                // reading the position throws, the task cancels itself, and the updates end.
                 class UpdateProgressTask extends TimerTask {
                     private final SeekBar progress;
                     private final TextView time;
@@ -350,9 +356,6 @@ public class MiscMethods {
                             // The SeekBar max is the duration, so the position in milliseconds
                             // maps straight onto it.
                             progress.setProgress(getCurrentPosition());
-                            updateProgressTimer = new Timer();
-                            updateProgressTimer.schedule(new UpdateProgressTask(progress, time) {
-                            }, 200);
                             // Only the TextView update is posted to the main looper. This run
                             // executes on the Timer's own thread.
                             Handler refresh = new Handler(Looper.getMainLooper());
@@ -366,7 +369,7 @@ public class MiscMethods {
                                 }
                             });
                         } catch (Exception ex) {
-
+                            cancel();
                         }
                     }
                 }
@@ -374,8 +377,16 @@ public class MiscMethods {
 
             // prepare() runs synchronously here because getDuration() further down needs a
             // prepared player.
-            player.setDataSource(fileDescriptor);
-            player.prepare();
+            try {
+                player.setDataSource(fileDescriptor);
+                player.prepare();
+            } catch (Exception e) {
+                player.release();
+                throw e;
+            } finally {
+                // The player holds its own copy of the descriptor.
+                stream.close();
+            }
 
             // On DOWN, playback pauses if it was playing, so the timer does not move the thumb
             // during the drag. On UP, the player seeks to the thumb's value and resumes only if it
@@ -506,7 +517,7 @@ public class MiscMethods {
                         updateProgressTimer.cancel();
                     updateProgressTimer = new Timer();
                     updateProgressTimer.schedule(new UpdateProgressTask(progress, time) {
-                    }, 0);
+                    }, 0, 200);
                 }
 
                 @Override
@@ -545,9 +556,6 @@ public class MiscMethods {
                             final int position = getCurrentPosition();
                             final int duration = getDuration();
                             progress.setProgress(position);
-                            updateProgressTimer = new Timer();
-                            updateProgressTimer.schedule(new UpdateProgressTask(progress, time) {
-                            }, 200);
                             Handler refresh = new Handler(Looper.getMainLooper());
                             refresh.post(new Runnable() {
                                 public void run() {
@@ -555,7 +563,7 @@ public class MiscMethods {
                                 }
                             });
                         } catch (Exception ex) {
-
+                            cancel();
                         }
                     }
                 }
@@ -563,8 +571,13 @@ public class MiscMethods {
             // The offset and length are passed because an AssetFileDescriptor can cover only part
             // of a larger file. Passing the bare descriptor would play from the start of that
             // file.
-            player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
-            player.prepare();
+            try {
+                player.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                player.prepare();
+            } catch (Exception e) {
+                player.release();
+                throw e;
+            }
 
             progress.setOnTouchListener(new View.OnTouchListener() {
                 private boolean played = false;

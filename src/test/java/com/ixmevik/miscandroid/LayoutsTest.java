@@ -1,9 +1,11 @@
 package com.ixmevik.miscandroid;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
@@ -41,12 +44,11 @@ public class LayoutsTest {
         LinearLayout root = new LinearLayout(activity);
         HeightSquareFrameLayout heightSquare = new HeightSquareFrameLayout(activity);
         root.addView(heightSquare, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 80));
-        root.measure(exactly(300), exactly(200));
-        root.layout(0, 0, 300, 200);
-        // Detached here, so the global layout pass that the layout waits for is dispatched by hand
-        heightSquare.getViewTreeObserver().dispatchOnGlobalLayout();
-        root.measure(exactly(300), exactly(200));
-        root.layout(0, 0, 300, 200);
+        activity.setContentView(root);
+        // In a window the layouts settle once the layout is square
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue(looper.isIdle());
         assertEquals(80, heightSquare.getWidth());
         assertEquals(80, heightSquare.getHeight());
     }

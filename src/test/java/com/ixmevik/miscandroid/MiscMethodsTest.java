@@ -146,6 +146,13 @@ public class MiscMethodsTest {
         assertEquals("62:05", MiscMethods.millisToPrintableString(3725000));
     }
 
+    private static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-")) count++;
+        return count;
+    }
+
     @Test
     public void audioPlaysPausesContinuesAndStops() throws Exception {
         final List<MediaPlayer> players = new ArrayList<>();
@@ -159,8 +166,14 @@ public class MiscMethodsTest {
         TextView title = (TextView) dialog.findViewById(R.id.audio_title);
         assertEquals("Playing", title.getText().toString());
         assertTrue(players.get(0).isPlaying());
+        // The progress updates run on one timer thread, and the pause ends it
+        int timers = timerThreads();
+        Thread.sleep(600);
+        assertEquals(timers, timerThreads());
         Button pause = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         pause.performClick();
+        for (int i = 0; i < 50 && timerThreads() == timers; i++) Thread.sleep(20);
+        assertEquals(timers - 1, timerThreads());
         assertFalse(players.get(0).isPlaying());
         assertEquals("Continue", pause.getText().toString());
         assertEquals("Pause", title.getText().toString());

@@ -3,6 +3,8 @@ package com.ixmevik.miscandroid.pager;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 public class HeightWrappingViewPager extends SwipeControlViewPager
 {
@@ -47,15 +49,18 @@ public class HeightWrappingViewPager extends SwipeControlViewPager
 			int height = getMeasuredHeight();
 			int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 
-			if (getAdapter().getCount() > 0)
+			if (getAdapter() != null && getAdapter().getCount() > 0)
 			{
+				// Each page is made in a container of its own and destroyed once measured.
+				ViewGroup container = new FrameLayout(getContext());
 				for (int i = 0; i < getAdapter().getCount(); i++)
 				{
 					// Every page is measured at the pager's exact width. The result is the tallest
 					// page, but never less than the pager's own first measured height.
-					View item = (View) getAdapter().instantiateItem(null, i);
+					View item = (View) getAdapter().instantiateItem(container, i);
 					item.measure(widthSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.UNSPECIFIED));
 					height = Math.max(height, item.getMeasuredHeight());
+					getAdapter().destroyItem(container, i, item);
 				}
 			}
 

@@ -33,7 +33,7 @@ public class PagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A caller's adapter of fixed views; instantiateItem also serves a null container. */
+    /** A caller's adapter of fixed views. */
     private static class Views extends PagerAdapter {
         final List<View> views;
 
@@ -48,7 +48,7 @@ public class PagerTest {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            if (container != null) container.addView(views.get(position));
+            container.addView(views.get(position));
             return views.get(position);
         }
 
@@ -119,9 +119,20 @@ public class PagerTest {
     @Test
     public void heightWrapsTheTallestPageWithinMinAndMax() {
         HeightWrappingViewPager pager = new HeightWrappingViewPager(context);
-        pager.setAdapter(new Views(page(50), page(120)));
         int width = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
         int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        pager.measure(width, unspecified);
+        assertEquals(0, pager.getMeasuredHeight());
+        final int[] heights = {50, 120};
+        // An ordinary adapter: each page is made anew in its container
+        pager.setAdapter(new Views(page(1), page(1)) {
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = page(heights[position]);
+                container.addView(page);
+                return page;
+            }
+        });
         pager.measure(width, unspecified);
         assertEquals(120, pager.getMeasuredHeight());
         pager.setMaxHeight(100);
