@@ -340,6 +340,7 @@ public class BackgroundView extends View
 				.findViewById(android.support.design.R.id.image);
 		InputStream rawStream = GardenActivity.treeIDtoInputStream(getContext(), treeID);
 		Bitmap bm = BitmapFactory.decodeStream(rawStream);
+		if (rawStream != null) try { rawStream.close(); } catch (IOException e) {}
 		image.setImageBitmap(bm);
 		measureView(view);
 		return view;

@@ -420,19 +420,25 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
                             // path. Otherwise the content is copied to a temp file first.
                             if (cursor == null) pickedPath = pickedUri.getPath();
                             else {
+                                InputStream is = null;
+                                FileOutputStream fos = null;
                                 try {
-                                    InputStream is = getContentResolver().openInputStream(pickedUri);
+                                    is = getContentResolver().openInputStream(pickedUri);
                                     File temp = File.createTempFile("giapp", "");
-                                    pickedPath = temp.getAbsolutePath();
-                                    FileOutputStream fos = new FileOutputStream(temp);
+                                    fos = new FileOutputStream(temp);
                                     IOUtils.copy(is, fos);
                                     fos.close();
                                     is.close();
+                                    // Set only once the whole content is copied.
+                                    pickedPath = temp.getAbsolutePath();
                                     System.out.println("Copy size: " + temp.length());
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    IOUtils.closeQuietly(fos);
+                                    IOUtils.closeQuietly(is);
                                 }
                                 cursor.close();
                             }
@@ -563,7 +569,7 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
         AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
         dialog.setTitle(title);
         final EditText input = new EditText(MainActivity.this);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setGravity(Gravity.CENTER);
         input.setHint(hint);
         input.setText(defaultName);

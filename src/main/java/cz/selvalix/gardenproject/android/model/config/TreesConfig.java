@@ -39,10 +39,10 @@ public class TreesConfig {
     private Location location = null;
 
     /**
-     * Keys are read in this order, and the first missing or mistyped key stops parsing. Earlier
-     * fields stay set while later ones keep their defaults: null URLs and items, true flags.
+     * Keys are read in this order, and the first missing or mistyped key stops parsing and is
+     * thrown on, so no half-read configuration is made.
      */
-    private TreesConfig(JSONObject itemsConfig) {
+    private TreesConfig(JSONObject itemsConfig) throws JSONException {
         try {
             this.partnersUrl = itemsConfig.getString("partnersUrl");
             this.proUrl = itemsConfig.getString("proUrl");
@@ -57,6 +57,7 @@ public class TreesConfig {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

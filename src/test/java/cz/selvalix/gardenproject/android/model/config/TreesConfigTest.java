@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,7 @@ public class TreesConfigTest {
     }
 
     @Test
-    public void failedLoadLeavesNullAndNextCallTriesAgain() {
+    public void failedLoadLeavesNullAndNextCallTriesAgain() throws Exception {
         ReflectionHelpers.setStaticField(TreesConfig.class, "instance", null);
         ContextWrapper noAssets = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
@@ -44,6 +45,14 @@ public class TreesConfigTest {
         };
         assertNull(TreesConfig.getInstance(noAssets));
         assertNotNull(TreesConfig.getInstance(RuntimeEnvironment.getApplication()));
+        // A file that lacks a key makes no configuration, so getInstance leaves it null
+        try {
+            ReflectionHelpers.callConstructor(TreesConfig.class,
+                    ReflectionHelpers.ClassParameter.from(JSONObject.class, new JSONObject("{partnersUrl: p}")));
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof JSONException);
+        }
     }
 
     @Test
