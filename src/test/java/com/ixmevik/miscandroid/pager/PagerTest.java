@@ -123,12 +123,11 @@ public class PagerTest {
         int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         pager.measure(width, unspecified);
         assertEquals(0, pager.getMeasuredHeight());
-        final int[] heights = {50, 120};
         // An ordinary adapter: each page is made anew in its container
-        pager.setAdapter(new Views(page(1), page(1)) {
+        pager.setAdapter(new Views(page(50), page(120)) {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                View page = page(heights[position]);
+                View page = page(views.get(position).getMinimumHeight());
                 container.addView(page);
                 return page;
             }
