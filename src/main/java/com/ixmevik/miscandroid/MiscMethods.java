@@ -51,18 +51,18 @@ public class MiscMethods {
      */
     @SuppressLint("NewApi")
     public static int getDisplayMinSize(Context context) {
-        int density;
+        int minSize;
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         // Display.getSize() exists only from HONEYCOMB_MR2, so older levels use the width and
         // height getters.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
-            density = Math.min(display.getHeight(), display.getWidth());
+            minSize = Math.min(display.getHeight(), display.getWidth());
         } else {
             Point size = new Point();
             display.getSize(size);
-            density = Math.min(size.y, size.x);
+            minSize = Math.min(size.y, size.x);
         }
-        return density;
+        return minSize;
     }
 
     /**
@@ -96,11 +96,11 @@ public class MiscMethods {
      */
     public static void unxorFile(File sourceF, String unXoredPath)
             throws Exception {
-        File xoredF;
-        xoredF = new File(unXoredPath);
-        xoredF.createNewFile();
+        File unXoredF;
+        unXoredF = new File(unXoredPath);
+        unXoredF.createNewFile();
         UnxoredInputStream dis = new UnxoredInputStream(new FileInputStream(sourceF));
-        DataOutputStream dos = new DataOutputStream(new FileOutputStream(xoredF));
+        DataOutputStream dos = new DataOutputStream(new FileOutputStream(unXoredF));
         try {
             while (dis.available() > 0) {
                 byte b = (byte) dis.read();
@@ -278,8 +278,8 @@ public class MiscMethods {
 
     public static boolean startTakeAudioIntent(Activity activity, int code) {
         try {
-            Intent takeVideoIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-            activity.startActivityForResult(takeVideoIntent, code);
+            Intent takeAudioIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+            activity.startActivityForResult(takeAudioIntent, code);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
