@@ -72,8 +72,7 @@ public class MiscMethods {
      */
     public static void xorFile(File sourceF, String xoredPath, int key)
             throws Exception {
-        File xoredF;
-        xoredF = new File(xoredPath);
+        File xoredF = new File(xoredPath);
         xoredF.createNewFile();
         DataInputStream dis = new DataInputStream(new FileInputStream(sourceF));
         XoredOutputStream dos = new XoredOutputStream(new FileOutputStream(xoredF), key);
@@ -96,8 +95,7 @@ public class MiscMethods {
      */
     public static void unxorFile(File sourceF, String unXoredPath)
             throws Exception {
-        File unXoredF;
-        unXoredF = new File(unXoredPath);
+        File unXoredF = new File(unXoredPath);
         unXoredF.createNewFile();
         UnxoredInputStream dis = new UnxoredInputStream(new FileInputStream(sourceF));
         DataOutputStream dos = new DataOutputStream(new FileOutputStream(unXoredF));
@@ -314,8 +312,7 @@ public class MiscMethods {
                     if (updateProgressTimer != null)
                         updateProgressTimer.cancel();
                     updateProgressTimer = new Timer();
-                    updateProgressTimer.schedule(new UpdateProgressTask(progress, time) {
-                    }, 0, 200);
+                    updateProgressTimer.schedule(new UpdateProgressTask(progress, time), 0, 200);
                 }
 
                 @Override
@@ -402,7 +399,6 @@ public class MiscMethods {
                             break;
                         case MotionEvent.ACTION_UP:
                             player.seekTo(progress.getProgress());
-                            Handler refresh = new Handler(Looper.getMainLooper());
                             refresh.post(new Runnable() {
                                 public void run() {
                                     time.setText(new StringBuilder(millisToPrintableString(player.getCurrentPosition())).append("/").append(millisToPrintableString(player.getDuration())));
@@ -516,8 +512,7 @@ public class MiscMethods {
                     if (updateProgressTimer != null)
                         updateProgressTimer.cancel();
                     updateProgressTimer = new Timer();
-                    updateProgressTimer.schedule(new UpdateProgressTask(progress, time) {
-                    }, 0, 200);
+                    updateProgressTimer.schedule(new UpdateProgressTask(progress, time), 0, 200);
                 }
 
                 @Override
@@ -590,7 +585,6 @@ public class MiscMethods {
                             break;
                         case MotionEvent.ACTION_UP:
                             player.seekTo(progress.getProgress());
-                            Handler refresh = new Handler(Looper.getMainLooper());
                             refresh.post(new Runnable() {
                                 public void run() {
                                     time.setText(new StringBuilder(millisToPrintableString(player.getCurrentPosition())).append("/").append(millisToPrintableString(player.getDuration())));

@@ -17,8 +17,7 @@ public class MovingAverage {
         sum += val;
         // Keeps only the last n values. With no values, getAverage() returns NaN (0/0).
         if (numbers.size() > n) {
-            float x = numbers.remove(0);
-            sum -= x;
+            sum -= numbers.remove(0);
         }
     }
 

@@ -162,7 +162,7 @@ public class SeparatedListAdapter extends BaseAdapter {
             Adapter adapter = displaySections.get(section);
             int size = adapter.getCount() + 1;
 
-            if (position == 0) return 0;
+            if (position == 0) return TYPE_SECTION_HEADER;
             if (position < size) return type + adapter.getItemViewType(position - 1);
 
             position -= size;

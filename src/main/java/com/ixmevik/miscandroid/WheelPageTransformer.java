@@ -31,7 +31,7 @@ public class WheelPageTransformer implements ViewPager.PageTransformer {
                 view.setAlpha(1);
 
                 // Rotate the page around its inner vertical edge
-                view.setPivotY((float)view.getHeight() / 2.0f);
+                view.setPivotY(view.getHeight() / 2.0f);
                 // Left pages pivot on their right edge and the others on their left, so the edge
                 // facing the centre stays fixed.
                 if (position < 0) {

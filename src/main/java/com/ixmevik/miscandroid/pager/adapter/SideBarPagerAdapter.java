@@ -114,7 +114,7 @@ public class SideBarPagerAdapter extends PagerAdapter
 	@Override
 	public int getItemPosition(Object object)
 	{
-		int p = getViews().indexOf((View) object);
+		int p = getViews().indexOf(object);
 		if (p == -1)
 		{
 			p = POSITION_NONE;
@@ -180,6 +180,6 @@ public class SideBarPagerAdapter extends PagerAdapter
 	public boolean isViewFromObject(View v, Object o)
 	{
 		// Each page object is the View itself, so identity is enough.
-		return v == (View) o;
+		return v == o;
 	}
 }

@@ -162,9 +162,9 @@ public class BackgroundView extends View
 		minScale = Math.min(scale, 1f / Math.max(((float) getBackgroundWidth()) / newW,
 				((float) getBackgroundHeight()) / newH));
 
-		float scaledBgW = ((float) getBackgroundWidth()) * scale;
+		float scaledBgW = getBackgroundWidth() * scale;
 		bgPanX = -((scaledBgW - getWidth())/2f);
-		float scaledBgH = ((float) getBackgroundHeight()) * scale;
+		float scaledBgH = getBackgroundHeight() * scale;
 		bgPanY = -((scaledBgH - getHeight())/2f);
 		viewMeasured  = true;
 	}
@@ -326,8 +326,7 @@ public class BackgroundView extends View
 		// Centers the new symbol on the middle of the view, in background coordinates, at scale 1.
 		int x = (int) convertScreenXToBg(getWidth() / 2) - image.getMeasuredWidth() / 2;
 		int y = (int) convertScreenYToBg(getHeight() / 2) - image.getMeasuredHeight() / 2;
-		float scale = 1f;
-		Tree tree = new Tree(treeID, x, y, scale);
+		Tree tree = new Tree(treeID, x, y, 1f);
 		addTree(tree, image);
 	}
 
@@ -546,8 +545,8 @@ public class BackgroundView extends View
 	 * Checks if panning limits have been crossed and fixes the pan if so.
 	 */
 	private void checkPanLimits() {
-		float scaledBgW = ((float) getBackgroundWidth()) * scale;
-		float scaledBgH = ((float) getBackgroundHeight()) * scale;
+		float scaledBgW = getBackgroundWidth() * scale;
+		float scaledBgH = getBackgroundHeight() * scale;
 		if ((scaledBgW) < getWidth()) {
 			bgPanX = -((scaledBgW - getWidth())/2f);
 		} else {

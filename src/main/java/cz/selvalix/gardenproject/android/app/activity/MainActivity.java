@@ -344,8 +344,7 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
      * so IDs made within the same second overwrite each other.
      */
     private String getFileName() {
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        return timeStamp;
+        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     }
 
     /**
@@ -640,7 +639,7 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
         @Override
         public View getView(final int position, View convertView, final ViewGroup parent) {
             final View view = super.getView(position, convertView, parent);
-            Photo photo = (Photo) getItem(position);
+            Photo photo = getItem(position);
             final String photoPath = new File(Uri.parse(photo.getPath()).getPath()).getAbsolutePath();
 
             final ImageView imageView = (ImageView) view.findViewById(android.support.design.R.id.image);
