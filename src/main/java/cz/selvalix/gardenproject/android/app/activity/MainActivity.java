@@ -211,9 +211,9 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
                                         @Override
                                         public void onPictureNameSet(String photoName) {
                                             try {
-                                                savedPictures.getJSONObject(photo.getID()).put("title", photoName);
+                                                savedPictures.getJSONObject(photo.getID()).put(Photo.JSON_KEY_TITLE, photoName);
                                                 PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                                        .edit().putString("savedPictures", savedPictures.toString()).commit();
+                                                        .edit().putString(Photo.PREF_KEY_SAVED_PICTURES, savedPictures.toString()).commit();
                                                 refreshGrid();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -249,7 +249,7 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
                             }
                             if (count == 0) file.delete();
                             PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                    .edit().putString("savedPictures", savedPictures.toString()).commit();
+                                    .edit().putString(Photo.PREF_KEY_SAVED_PICTURES, savedPictures.toString()).commit();
                             refreshGrid();
                             return;
                         }
@@ -262,12 +262,12 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
                                 @Override
                                 public void onPictureNameSet(String photoName) {
                                     try {
-                                        newPhotoJSON.put("title", photoName);
-                                        newPhotoJSON.put("path", photo.getPath());
-                                        newPhotoJSON.put("trees", newPhotoTreesArray);
+                                        newPhotoJSON.put(Photo.JSON_KEY_TITLE, photoName);
+                                        newPhotoJSON.put(Photo.JSON_KEY_PATH, photo.getPath());
+                                        newPhotoJSON.put(Photo.JSON_KEY_TREES, newPhotoTreesArray);
                                         savedPictures.put(getFileName(), newPhotoJSON);
                                         PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                                .edit().putString("savedPictures", savedPictures.toString()).commit();
+                                                .edit().putString(Photo.PREF_KEY_SAVED_PICTURES, savedPictures.toString()).commit();
                                         refreshGrid();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -540,15 +540,15 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
                 }
             }
             JSONObject newPhotoJSON = new JSONObject();
-            newPhotoJSON.put("title", pictureName);
+            newPhotoJSON.put(Photo.JSON_KEY_TITLE, pictureName);
             // The path is stored as a URI string. Readers turn it back into a file with
             // Uri.parse(...).getPath().
-            newPhotoJSON.put("path", pictureUri.toString());
-            newPhotoJSON.put("trees", new JSONArray());
+            newPhotoJSON.put(Photo.JSON_KEY_PATH, pictureUri.toString());
+            newPhotoJSON.put(Photo.JSON_KEY_TREES, new JSONArray());
             JSONObject savedPictures = Photo.getSavedPicturesJSON(this);
             savedPictures.put(pictureID, newPhotoJSON);
             PreferenceManager.getDefaultSharedPreferences(this)
-                    .edit().putString("savedPictures", savedPictures.toString()).commit();
+                    .edit().putString(Photo.PREF_KEY_SAVED_PICTURES, savedPictures.toString()).commit();
             refreshGrid();
         } catch(JSONException e) {
             e.printStackTrace();
