@@ -24,9 +24,6 @@ public class AlphaPageTransformer implements ViewPager.PageTransformer {
     public void transformPage(View view, float position) {
         // setAlpha needs API 11, so on older versions pages are left as they are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            int pageWidth = view.getWidth();
-            int pageHeight = view.getHeight();
-
             if (position < -1) { // [-Infinity,-1)
                 // This page is way off-screen to the left.
                 view.setAlpha(0);
