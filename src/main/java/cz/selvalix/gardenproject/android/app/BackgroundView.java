@@ -336,7 +336,7 @@ public class BackgroundView extends View
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflator.inflate(R.layout.tree_imageview, null);
 		ImageView image = (ImageView) view
-				.findViewById(android.support.design.R.id.image);
+				.findViewById(R.id.image);
 		InputStream rawStream = GardenActivity.treeIDtoInputStream(getContext(), treeID);
 		Bitmap bm = BitmapFactory.decodeStream(rawStream);
 		if (rawStream != null) try { rawStream.close(); } catch (IOException e) {}

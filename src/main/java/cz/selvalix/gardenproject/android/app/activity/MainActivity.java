@@ -642,7 +642,7 @@ public class MainActivity extends SideBarActivity implements AdapterView.OnItemL
             Photo photo = getItem(position);
             final String photoPath = new File(Uri.parse(photo.getPath()).getPath()).getAbsolutePath();
 
-            final ImageView imageView = (ImageView) view.findViewById(android.support.design.R.id.image);
+            final ImageView imageView = (ImageView) view.findViewById(R.id.image);
             // Recycled convertViews would otherwise keep showing the previous photo until the new
             // decode finishes.
             imageView.setImageBitmap(null);
