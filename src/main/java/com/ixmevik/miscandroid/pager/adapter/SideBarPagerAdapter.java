@@ -1,7 +1,6 @@
 package com.ixmevik.miscandroid.pager.adapter;
 
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -96,7 +95,7 @@ public class SideBarPagerAdapter extends PagerAdapter
 	{
 		View v = (View) object;
 
-		((ViewPager) container).removeView(v);
+		container.removeView(v);
 
 		// Dropping the reference also removes the page from getViews, so the count shrinks after a
 		// page is destroyed.
@@ -127,7 +126,7 @@ public class SideBarPagerAdapter extends PagerAdapter
 	{
 		View v = getViews().get(position);
 
-		((ViewPager) container).addView(v);
+		container.addView(v);
 
 		return v;
 	}
