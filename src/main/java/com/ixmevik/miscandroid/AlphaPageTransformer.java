@@ -30,11 +30,11 @@ public class AlphaPageTransformer implements ViewPager.PageTransformer {
             } else if (position <= 1) { // [-1,1]
                 // Fade the page with its distance from the center, down to MIN_ALPHA
 
-                float scaleFactor = Math.max(MIN_ALPHA, 1 - Math.abs(position));
+                float alphaFactor = Math.max(MIN_ALPHA, 1 - Math.abs(position));
 
                 // Example: position -0.5 gives alpha 0.5, while ±0.95 is clamped up to MIN_ALPHA
                 // (0.1 by default).
-                view.setAlpha(scaleFactor);
+                view.setAlpha(alphaFactor);
 
             } else { // (1,+Infinity]
                 // This page is way off-screen to the right.
